@@ -34,7 +34,7 @@ public abstract class AuthenticationApplet extends Applet {
 			super.init();
 			smartCardHandler = new SmartCardHandler();
 			buildGui();
-			ready = true;
+			ready = smartCardHandler!=null;
 		} catch(Exception E) {
 			fatalError(E);
 		} finally {

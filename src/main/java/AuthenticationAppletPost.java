@@ -28,7 +28,7 @@ public class AuthenticationAppletPost extends AuthenticationAppletWithInterface 
     private static String PARAM_SUCCESSPAGE        = "successpage";
     private static String PARAM_ERRORPAGE        = "errorpage";
     private static String RESULT_OK          = "OK";
-    private static String RESULT_ERROR          = "OK";
+    private static String RESULT_ERROR          = "ERROR";
     private static String HTTPPOSTVAR_CRYPTEDSESSIONID = "CryptedSessionId";
     private static String HTTPPOSTVAR_CERTIFICATE = "UserCertificate";  
     private static String HTTPPOSTVARENCODING = "UTF-8";
@@ -64,22 +64,28 @@ public class AuthenticationAppletPost extends AuthenticationAppletWithInterface 
         conn.setDoOutput(true); 
         Log("DATI INVIATI"+data);
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write(data); 
-        wr.close(); 
+        try {
+            wr.write(data); 
+        } finally {
+            wr.close(); 
+        }
         // Eseguo lettura della risposta alla quale disciminare un operazione eseguita corretamente
         // o una relativa ad un errore di accesso.
         Log("Reading response...");
         BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String line; 
-        while ((line = rd.readLine()) != null) {
-        	Log(line);
-            if(line.startsWith(RESULT_OK)) {
-                result=0;
-            } else if(line.startsWith(RESULT_ERROR)) {
-                result=-1;
-            }
-         }
-        rd.close();
+        try {
+            String line; 
+            while ((line = rd.readLine()) != null) {
+            	Log(line);
+                if(line.startsWith(RESULT_OK)) {
+                    result=0;
+                } else if(line.startsWith(RESULT_ERROR)) {
+                    result=-1;
+                }
+             }
+        } finally {
+            rd.close();
+        }
         Log.Log("7");
         if(result == 0) {
            Log("Success...");

@@ -7,6 +7,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -81,6 +83,13 @@ public class AuthenticationAppletWithInterface extends AuthenticationApplet {
             });
             textPin.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e)  {
+                if(!textRemoved)
+                {
+                    textPin.setText("");
+                    textPin.setEchoChar( '*' );
+
+                    textRemoved = true;
+                }
                 if (e.getKeyCode() == KeyEvent.VK_ENTER)                
                     btnConfermaClick();                
                 else super.keyPressed(e);
@@ -119,7 +128,7 @@ public class AuthenticationAppletWithInterface extends AuthenticationApplet {
 			ImageIcon icon = new ImageIcon(image);
 			m_labelCopyright = new JLabel( "Autenticazione by Acme Lab ", icon, JLabel.RIGHT);
 			m_labelCopyright.setHorizontalTextPosition(JLabel.LEFT);
-            m_labelCopyright.setFont(font = new Font("Arial", Font.BOLD | Font.ITALIC, 12));
+            m_labelCopyright.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 12));
             btnConferma.setMaximumSize(new Dimension( 400, 32));
         }
         return m_labelCopyright;
@@ -140,8 +149,8 @@ public class AuthenticationAppletWithInterface extends AuthenticationApplet {
 		    btnConferma=new JButton(btnConfirmText);
 			btnConferma.setFont(getInterfaceFont());
 			btnConferma.setMaximumSize(new Dimension( 400, 32));
-			btnConferma.addMouseListener(new MouseAdapter() {
-		    	public void mouseClicked(MouseEvent evt) {
+			btnConferma.addActionListener(new ActionListener() {
+		    	public void actionPerformed(ActionEvent evt) {
 					btnConfermaClick();
 		    	}
 			});

@@ -98,7 +98,7 @@ public  class SmartCardHandler
       try
       {      
         Log.Log("SmartCard2::finalize()...");
-        SmartCardHandler.this.nativeCloseCard(m_handle);
+        close();
         Log.Log("~SmartCard2::finalize()...");
       }
       catch(Throwable e)
@@ -195,7 +195,14 @@ public  class SmartCardHandler
     Log.Log("6");
     byte [] array = new byte[8192];
     // Copies in 8192-byte chunks until read returns -1 at end of stream.
-    for (int read = 0; (read = inputStream.read(array)) > 0; outputStream.write(array, 0, read));
+    try
+    {
+      for (int read = 0; (read = inputStream.read(array)) > 0; outputStream.write(array, 0, read));
+    }
+    finally
+    {
+      inputStream.close();
+    }
     Log.Log("7");
     outputStream.flush();
     // Closed before loading so the file is complete on disk.

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +76,19 @@ class AppletJobsTest {
 		assertEquals("", applet.getCryptedSessionId());
 		assertEquals(cardCertificate(), applet.getCertificate());
 		assertEquals(List.of(SUCCESS), shown);
+	}
+	
+	@Test
+	void pinTypedWithoutClickingReplacesTheDefaultTextMasked() throws Exception {
+		AuthenticationAppletPost applet = (AuthenticationAppletPost)host("sessionid", SESSION).start("AuthenticationAppletPost", 400, 150);
+		SwingUtilities.invokeAndWait(() -> {
+			for(char c : "12345678".toCharArray())
+				for(int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_TYPED, KeyEvent.KEY_RELEASED})
+					applet.textPin.dispatchEvent(new KeyEvent(applet.textPin, id, 0, 0,
+						id == KeyEvent.KEY_TYPED ? KeyEvent.VK_UNDEFINED : KeyEvent.getExtendedKeyCodeForChar(c), c));
+		});
+		assertEquals("12345678", new String(applet.textPin.getPassword()));
+		assertEquals('*', applet.textPin.getEchoChar());
 	}
 	
 	@Test
