@@ -37,10 +37,10 @@ public class Log
     }
   }
   
-  public static synchronized void Log(Throwable undertow)
+  public static synchronized void Log(Throwable throwable)
   {
     Log(new StringBuffer("EXCEPTION: ------------------------------").append(OperatingSystem.EOL)
-      .append(        getCustomStackTrace(undertow)                   ).append(OperatingSystem.EOL)
+      .append(        getCustomStackTrace(throwable)                  ).append(OperatingSystem.EOL)
       .append(        "--------------------------------------------------").append(OperatingSystem.EOL)
       .toString());
   }
