@@ -239,7 +239,7 @@ public abstract class AuthenticationApplet extends Applet {
 	}
 	protected boolean checkPinAndAllert(String str) {
 		int result = checkPin(str);
-		if(result != 0) {
+		if(result != PIN_ERROR_NO_ERROR) {
 			JOptionPane.showMessageDialog(
 				null,
 				"Il codice '" + str + "' non è corretto!"				+ 
