@@ -25,15 +25,8 @@ public class AuthenticationAppletJS extends AuthenticationApplet {
             Log("buildGui()...");
             removeAll();
             Toolkit toolkit = Toolkit.getDefaultToolkit();        
-            Class cl;
-            try {
-                // l'immagine viene caricata dalle risorse della classe
-    	        	cl = Class.forName("AuthenticationAppletJS");
-            } catch(java.lang.ClassNotFoundException E2) {
-	        	throw new NoClassDefFoundError(E2.getMessage());
-            }
-            
-            Image image = toolkit.getImage( cl.getResource("cns.jpg"));
+            // l'immagine viene caricata dalle risorse della classe
+            Image image = toolkit.getImage( AuthenticationAppletJS.class.getResource("cns.jpg"));
 
             ImageIcon icona=new ImageIcon(image);
             JLabel etichetta=new JLabel(icona);        

@@ -116,14 +116,8 @@ public class AuthenticationAppletWithInterface extends AuthenticationApplet {
     protected JLabel labelCopyright() {
         if(m_labelCopyright==null) {
             Toolkit toolkit = Toolkit.getDefaultToolkit();
-            Class cl; 
-            try {
-                // l'icona viene caricata dalle risorse della classe
-            	cl = Class.forName("AuthenticationAppletWithInterface");
-            } catch(java.lang.ClassNotFoundException E2) {
-	        	throw new NoClassDefFoundError(E2.getMessage());
-            }
-            Image image = toolkit.getImage( cl.getResource("icon32.gif"));
+            // l'icona viene caricata dalle risorse della classe
+            Image image = toolkit.getImage( AuthenticationAppletWithInterface.class.getResource("icon32.gif"));
     
 			ImageIcon icon = new ImageIcon(image);
 			m_labelCopyright = new JLabel( "Autenticazione by Acme Lab ", icon, JLabel.RIGHT);

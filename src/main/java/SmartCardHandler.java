@@ -167,23 +167,9 @@ public  class SmartCardHandler
     Log.Log("2");
     String resourceName = "/" + libname + ext;
     Log.Log("3");
-    // The class is looked up by name once and cached in handlerClass.
-    Class<?> c=handlerClass;
-    if(c == null)
-    {
-      try
-      {
-        c = Class.forName("SmartCardHandler");
-      }
-      catch (ClassNotFoundException e)
-      { 
-        throw new NoClassDefFoundError(e.getMessage());
-      }      
-      handlerClass = c;
-    }    
     // The leading "/" resolves the name from the class-path root, e.g. "/AuthenticationAppletDll"
     // plus the platform extension.
-    InputStream inputStream = c.getResource(resourceName).openStream();   
+    InputStream inputStream = SmartCardHandler.class.getResource(resourceName).openStream();   
     String tempfilename  = libname + ext;
       
     Log.Log("4 " + tempfilename + " ");
@@ -240,8 +226,6 @@ public  class SmartCardHandler
    */
   static File temporaryDLL = null;
   boolean dllloaded = false;
-  
-  static Class<?> handlerClass;
   
   public void freeLibrary()
   {
